@@ -28,8 +28,9 @@ import org.json.JSONObject;
 
 // Cập nhật app: hỏi trang cập nhật, tải APK và cài qua PackageInstaller.
 final class CapNhat {
-    static final String URL_PHIEN_BAN = "https://updates.example/phien_ban.json";
-    static final String TRANG = "https://updates.example/";
+    // Đổi được bằng -Dkhotuluu.trang
+    static final String TRANG = System.getProperty("khotuluu.trang", "https://updates.example/");
+    static final String URL_PHIEN_BAN = TRANG + "phien_ban.json";
 
     /**
      * Called on the thread running taiVe, once for each change in whole percent.
