@@ -153,6 +153,10 @@ final class CapNhat {
             PendingIntent pi = PendingIntent.getBroadcast(c, sessionId, back, flags);
             // Returns at once; the install result is broadcast later to CapNhatReceiver.
             session.commit(pi.getIntentSender());
+        } catch (Exception e) {
+            // Chép hay commit lỗi thì bỏ phiên, không để treo
+            installer.abandonSession(sessionId);
+            throw e;
         }
     }
 }

@@ -239,6 +239,8 @@ public class KhoTuLuuTest {
     public void capNhatCungBanHoacApkLa() throws Exception {
         assertEquals("Kho Tự Lưu 1.0 là bản mới nhất", capNhat(1, diaChi() + "/KhoTuLuu.apk", "mới nhất"));
         assertEquals("Địa chỉ APK lạ, không tải", capNhat(2, "http://khac.example/KhoTuLuu.apk", "APK"));
+        // File APK mất trước khi cài: phiên cài bị bỏ, không còn treo
+        try { CapNhat.cai(app, new File("khong_co.apk")); } catch (java.io.FileNotFoundException e) { }
         assertTrue(app.getPackageManager().getPackageInstaller().getAllSessions().isEmpty());
     }
 
