@@ -72,7 +72,7 @@ final class CapNhat {
         con.setConnectTimeout(15000);
         con.setReadTimeout(20000);
         con.setUseCaches(false);
-        if (con.getResponseCode() != 200)
+        if (con.getResponseCode() != HttpURLConnection.HTTP_OK)
             throw new Exception("Trang cập nhật trả mã " + con.getResponseCode());
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         try (InputStream is = con.getInputStream()) {
@@ -99,7 +99,7 @@ final class CapNhat {
         HttpURLConnection con = (HttpURLConnection) new URL(t.apk).openConnection();
         con.setConnectTimeout(15000);
         con.setReadTimeout(60000);
-        if (con.getResponseCode() != 200)
+        if (con.getResponseCode() != HttpURLConnection.HTTP_OK)
             throw new Exception("Tải APK lỗi (mã " + con.getResponseCode() + ")");
         // Is -1 when the server sends no length, and then no progress is reported at all.
         long tong = con.getContentLengthLong();
@@ -148,7 +148,7 @@ final class CapNhat {
             int flags = PendingIntent.FLAG_UPDATE_CURRENT;
             // From API 31 a PendingIntent must state its mutability, and it must be mutable so the
             // installer can add its status extras.
-            if (Build.VERSION.SDK_INT >= 31) flags |= PendingIntent.FLAG_MUTABLE;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) flags |= PendingIntent.FLAG_MUTABLE;
             Intent back = new Intent(c, CapNhatReceiver.class);
             PendingIntent pi = PendingIntent.getBroadcast(c, sessionId, back, flags);
             // Returns at once; the install result is broadcast later to CapNhatReceiver.

@@ -40,7 +40,7 @@ final class Telegram {
         }
         int ma = con.getResponseCode();
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        try (InputStream is = ma < 400 ? con.getInputStream() : con.getErrorStream()) {
+        try (InputStream is = ma < HttpURLConnection.HTTP_BAD_REQUEST ? con.getInputStream() : con.getErrorStream()) {
             byte[] b = new byte[8192];
             int n;
             while (is != null && (n = is.read(b)) > 0) buf.write(b, 0, n);
