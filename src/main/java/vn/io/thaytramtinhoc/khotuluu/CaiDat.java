@@ -11,10 +11,14 @@ package vn.io.thaytramtinhoc.khotuluu;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.util.Base64;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
+import java.util.Iterator;
 import java.util.Locale;
+
+import org.json.JSONObject;
 
 final class CaiDat {
     /**
@@ -164,24 +168,24 @@ final class CaiDat {
     // ===== Mã cài đặt (gói token + chat + mức + tên nhóm) =====
 
     String maCaiDat() throws Exception {
-        org.json.JSONObject o = new org.json.JSONObject();
+        JSONObject o = new JSONObject();
         o.put("t", token());
         o.put("c", chat());
         o.put("n", tenNhom());
-        org.json.JSONObject m = new org.json.JSONObject();
+        JSONObject m = new JSONObject();
         // Zero levels are left out, so the code grows only with types that have a level.
         for (String l : LOAI) if (muc(l) != 0) m.put(l, muc(l));
         o.put("m", m);
         // URL-safe, unwrapped and unpadded so the result fits a link query; giaiMa must decode
         // with the same three flags.
-        String b64 = android.util.Base64.encodeToString(
+        String b64 = Base64.encodeToString(
                 o.toString().getBytes(StandardCharsets.UTF_8),
-                android.util.Base64.URL_SAFE | android.util.Base64.NO_WRAP | android.util.Base64.NO_PADDING);
+                Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
         return "khotuluu://caidat?m=" + b64;
     }
 
     // Trả JSONObject {t, c, n, m} — ném Exception nếu mã lỗi
-    static org.json.JSONObject giaiMa(String ma) throws Exception {
+    static JSONObject giaiMa(String ma) throws Exception {
         String s = ma.trim();
         if (s.startsWith("khotuluu:")) {
             Uri uri = Uri.parse(s);
@@ -192,23 +196,23 @@ final class CaiDat {
         // no '=' of its own, so a bare payload passes through untouched.
         int i = s.indexOf("m=");
         if (i >= 0) s = s.substring(i + 2);
-        byte[] bytes = android.util.Base64.decode(s,
-                android.util.Base64.URL_SAFE | android.util.Base64.NO_WRAP | android.util.Base64.NO_PADDING);
-        org.json.JSONObject o = new org.json.JSONObject(new String(bytes, StandardCharsets.UTF_8));
+        byte[] bytes = Base64.decode(s,
+                Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
+        JSONObject o = new JSONObject(new String(bytes, StandardCharsets.UTF_8));
         // Bad Base64 or JSON already throws above; this adds the case of a missing token or chat.
         if (o.optString("t").isEmpty() || o.optLong("c") == 0)
             throw new Exception("Mã không đủ thông tin");
         return o;
     }
 
-    void dungMa(org.json.JSONObject o) {
+    void dungMa(JSONObject o) {
         datToken(o.optString("t"));
         // Must run before the levels are written, because a changed chat makes datNhom remove
         // every muc_ key.
         datNhom(o.optLong("c"), o.optString("n"));
-        org.json.JSONObject m = o.optJSONObject("m");
+        JSONObject m = o.optJSONObject("m");
         if (m != null) {
-            java.util.Iterator<String> it = m.keys();
+            Iterator<String> it = m.keys();
             while (it.hasNext()) {
                 String l = it.next();
                 // Every key in m is stored as given, including names outside LOAI; a non-numeric
